@@ -177,7 +177,7 @@ internal object HealthConnectSourceArtifactV1 {
                 .put("endTime", record.endTime.toString())
                 .put("startZoneOffset", record.startZoneOffset?.toString())
                 .put("endZoneOffset", record.endZoneOffset?.toString())
-                .put("hasExplicitTime", record.hasExplicitTime())
+                .put("hasExplicitTime", record.hasExplicitTime)
                 .put("exerciseType", record.exerciseType)
                 .put("completedExerciseSessionId", record.completedExerciseSessionId)
                 .put("title", record.title).put("notes", record.notes)

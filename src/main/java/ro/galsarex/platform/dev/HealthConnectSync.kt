@@ -120,13 +120,13 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
                     if(t < now.minus(30, ChronoUnit.DAYS)) return diagnosticBlock("Revizie istorică în afara ferestrei; cursor păstrat") }
                 // Any deletion in the feed blocks the run, and the stored token is left unchanged.
                 changes.changes.filterIsInstance<DeletionChange>().let{ if(it.isNotEmpty()) return diagnosticBlock("Ștergere sursă: necesită reconciliere; cursor păstrat") }
-                val unrelated = changes.changes.isEmpty() && !changes.hasMore()
+                val unrelated = changes.changes.isEmpty() && !changes.hasMore
                 // An empty feed only advances the token when an earlier run has already set the
                 // cursor and succeeded. Otherwise it falls through to a full read.
                 if (unrelated && prefs.getLong("cursor_ms",0L)>0L && prefs.getString("diag_last_success",null)!=null) { prefs.edit().putString("changes_token",changes.nextChangesToken).putString("last_status","Fără modificări • $now").apply(); return lastStatus() }
                 // A partial feed is never consumed. The old token is kept so the same changes are
                 // seen again.
-                if(changes.hasMore()) return diagnosticBlock("Prea multe modificări; cursor păstrat")
+                if(changes.hasMore) return diagnosticBlock("Prea multe modificări; cursor păstrat")
                 // Both branches yield nextChangesToken. The token is only stored after a
                 // successful pass over the sessions.
                 token = changes.nextChangesToken.takeIf { unrelated } ?: changes.nextChangesToken

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * default it opens a real HttpURLConnection.
  */
 class NativeApi(private val connectionFactory: (URL) -> HttpURLConnection = { url -> url.openConnection() as HttpURLConnection }) {
-    private val origin = "https://api.example"
+    private val origin = BuildConfig.API_BASE_URL
 
     private fun callArray(path: String, bearer: String): JSONArray {
         require(path.startsWith("/") && !path.startsWith("//"))
@@ -89,7 +89,7 @@ class NativeApi(private val connectionFactory: (URL) -> HttpURLConnection = { ur
         // A random UUID in the boundary makes it unlikely that the delimiter appears inside the
         // FIT bytes.
         val boundary = "triathlon-fit-" + UUID.randomUUID().toString()
-        val connection = URL("$origin/api/v1/athletes/$athleteRef/fit-activity-import").openConnection() as HttpURLConnection
+        val connection = connectionFactory(URL("$origin/api/v1/athletes/$athleteRef/fit-activity-import"))
         connection.connectTimeout = 12_000
         connection.readTimeout = 60_000
         connection.requestMethod = "POST"

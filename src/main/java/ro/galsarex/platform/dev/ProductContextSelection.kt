@@ -36,11 +36,11 @@ data class ProductContextSelection(val choices: List<ContextChoice>) {
                         choices += ContextChoice(
                             contextRef = contextRef,
                             contextKind = contextKind,
-                            managedAthleteLabel = managedAthleteLabel,
-                            managedAthleteRef = athleteRef,
+                            displayLabel = managedAthleteLabel,
+                            athleteRef = athleteRef,
                             organizationRef = organizationRef,
                             capabilities = context.stringSet("capabilities"),
-                            navigationSurfaceKeys = context.stringSet("navigationSurfaceKeys"),
+                            navigation = context.stringSet("navigationSurfaceKeys"),
                         )
                     }
                 }
