@@ -41,6 +41,9 @@ class StubServer : AutoCloseable {
 
     override fun close() = http.stop(0)
 
+    /** A live bearer for the one account, as if it had just signed in. */
+    fun bearer(): String = token().also(bearers::add)
+
     fun athlete(ref: String): JSONObject = data.getJSONObject("athletes").getJSONObject(ref)
 
     private class Reply(val status: Int, val body: Any? = null, val location: String? = null)
@@ -160,7 +163,7 @@ class StubServer : AutoCloseable {
             "refresh_token" -> if (!refreshTokens.remove(form["refresh_token"].orEmpty())) throw Refusal(400, "invalid_grant")
             else -> throw Refusal(400, "unsupported_grant_type")
         }
-        val access = token().also(bearers::add)
+        val access = bearer()
         val refresh = token().also(refreshTokens::add)
         return Reply(200, JSONObject().put("access_token", access).put("refresh_token", refresh).put("token_type", "Bearer").put("expires_in", 3600))
     }
