@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -84,14 +85,14 @@ class MainActivity : ComponentActivity() {
         handle(intent)
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun SignedOut() {
         Text("Galsarex", style = MaterialTheme.typography.headlineLarge)
         if (message.isNotBlank()) Text(message)
         Button(onClick = ::signIn, enabled = !busy) { Text("Conectează-te") }
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun Home() {
         Text(choice?.displayLabel ?: "Nu există niciun context disponibil pentru contul tău.", style = MaterialTheme.typography.headlineLarge)
         if (message.isNotBlank()) Text(message)

@@ -15,14 +15,15 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 
-/** NativeApi's calls against the server stand-in, as the app's own NativeApi() makes them. */
+/** NativeApi's calls against the server stand-in, each through the connection factory. */
 class NativeApiTest {
     companion object {
         private val server = StubServer().also { StubNetwork.install(it.port) }
         @JvmStatic @AfterClass fun stop() = server.close()
     }
 
-    private val api = NativeApi()
+    private val opened = mutableListOf<String>()
+    private val api = NativeApi { url -> opened += url.path; url.openConnection() as HttpURLConnection }
     private val self = "ath_0123456789abcdef01234567"
 
     private fun signIn(): JSONObject {
@@ -48,6 +49,7 @@ class NativeApiTest {
         assertEquals("DUPLICATE", api.importFit(bearer, self, fit).getString("outcome"))
         val notFit = assertThrows(ApiFailure::class.java) { api.importFit(bearer, self, ByteArray(64)) }
         assertEquals(422, notFit.status)
+        assertTrue(opened.last().endsWith("/fit-activity-import"))
         assertNull(notFit.body)
 
         val created = api.createExecutedSession(bearer, self, JSONObject().put("sport", "SWIMMING").put("durationMinutes", 35))
