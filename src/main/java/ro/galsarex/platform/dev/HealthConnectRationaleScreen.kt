@@ -16,7 +16,6 @@ internal fun HealthConnectRationaleScreen() {
         Text("Datele din Health Connect", style = MaterialTheme.typography.headlineSmall)
         Text("Aplicația citește sesiunile de alergare, ciclism și înot din ultimele 30 de zile.")
         Text("Pentru fiecare sesiune citește, doar acolo unde ai permis: distanța, pulsul, viteza, altitudinea urcată, puterea, cadența, traseul și sesiunile planificate.")
-        Text("Datele sunt trimise numai în contul tău de sportiv, ca antrenamentele să apară în istoricul și progresul tău.")
-        Text("Poți opri sincronizarea oricând din aplicație sau retrage permisiunile din Health Connect.")
+        Text("Le trimite numai în contul tău de sportiv, ca antrenamentele tale să apară acolo.")
     }
 }
