@@ -3,6 +3,7 @@ package ro.galsarex.platform.dev.stubs
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import kotlinx.coroutines.runBlocking
@@ -18,7 +19,7 @@ import java.time.temporal.ChronoUnit
 
 /**
  * The start example (see README): launches MainActivity under Robolectric against the stand-ins,
- * signs in, syncs one Health Connect run, and prints what the home shows.
+ * signs in, saves a profile section, syncs one Health Connect run, and prints what the app shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -38,6 +39,18 @@ class AppStart {
         rule.onNodeWithText("Conectează-te").performClick()
         println("Browser returned: " + device.browseSignIn())
         device.waitFor("Ana Popescu")
+        rule.onNodeWithText("Profil").performClick()
+        device.waitFor("Date personale")
+        device.settle()
+        rule.onNodeWithText("Date personale").performClick()
+        rule.onNodeWithText("Ana").performTextReplacement("Ana Maria")
+        rule.onNodeWithText("Trimite secțiunea").performClick()
+        device.settle()
+        rule.onNodeWithText("Date personale").performClick()
+        device.waitFor("Versiunea 1")
+        val section = server.athlete("ath_0123456789abcdef01234567").getJSONObject("profile").getJSONArray("sections").getJSONObject(0)
+        println("Server section revision: ${section.getInt("revisionNumber")}; profile shows: " + device.texts().first { it.startsWith("Versiunea") })
+        rule.onNodeWithText("Asistentul școlar").performClick()
         rule.onNodeWithText("Sincronizează").performClick()
         device.answerPermissions(HealthConnectSync.permissions)
         device.waitFor("Sincronizat")

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -46,4 +48,7 @@ class Device<A : Activity>(private val controller: ActivityController<A>, privat
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     fun waitFor(text: String) = rule.waitUntil(20_000) { texts().any { it.startsWith(text) } }
+
+    /** Waits until the profile screen is loaded and not busy. */
+    fun settle() = rule.waitUntil(20_000) { rule.onAllNodes(hasText("Reîncarcă profilul") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 }

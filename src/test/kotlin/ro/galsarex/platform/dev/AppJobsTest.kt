@@ -1,8 +1,6 @@
 package ro.galsarex.platform.dev
 
 import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -44,7 +42,6 @@ class AppJobsTest {
     private fun launch() = Device(Robolectric.buildActivity(MainActivity::class.java).setup(), rule)
     private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text, useUnmergedTree = true)[index].performClick()
     private fun signIn(heading: String = "Ana Popescu") = launch().apply { click("Conectează-te"); browseSignIn(); waitFor(heading) }
-    private fun settle() = rule.waitUntil(20_000) { rule.onAllNodes(hasText("Reîncarcă profilul") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     private fun Device<*>.openSection(label: String) { click("Profil"); waitFor(label); settle(); click(label) }
     private fun Device<*>.send() { click("Trimite secțiunea"); settle() }
 
@@ -108,8 +105,7 @@ class AppJobsTest {
             sections.getJSONObject(0).getJSONObject("payload").getJSONObject("answers").toString())
 
         click("Asistentul școlar"); device.openSection("Sport")
-        click("Trimite secțiunea")
-        settle()
+        device.send()
         val sport = sections.getJSONObject(1)
         assertEquals("CORRECTION", sport.getJSONArray("history").getJSONObject(1).getString("kind"))
         assertEquals("SWIMMING", sport.getJSONArray("participationItems").getJSONObject(1).getJSONObject("payload").getJSONObject("answers").getJSONObject("primarySport").getString("value"))
