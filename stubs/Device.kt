@@ -18,7 +18,7 @@ import java.net.URL
  * Stand-in for the parts of the device that are not the app: the browser that shows the sign-in
  * page and the system's Health Connect permission screen, played against a running activity.
  */
-class Device<A : Activity>(private val controller: ActivityController<A>, private val rule: ComposeTestRule) {
+class Device<A : Activity>(val controller: ActivityController<A>, private val rule: ComposeTestRule) {
     /** The browser opens the page the app asked for; the user accepts (or refuses); the redirect comes back to the app. */
     fun browseSignIn(refuse: Boolean = false): Uri {
         val page = shadowOf(controller.get()).nextStartedActivity ?: error("The app opened no page")

@@ -62,8 +62,7 @@ class AppJobsTest {
 
     @Test
     fun pickedContextIsRestoredAfterANewBootstrap() {
-        signIn()
-        click("Antrenor")
+        signIn().apply { click("Antrenor"); controller.pause().stop().destroy() }
         val again = signIn(heading = "Antrenor")
         assertEquals("Antrenor", again.texts().first())
     }
