@@ -50,6 +50,9 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
      */
     private fun debugOrigin()=emptySet<DataOrigin>()
     private fun diagnosticBlock(message: String):String{prefs.edit().putString("diag_blocker",message).apply();return message}
+    // Drops the change token and the cursor, so the next run starts a new feed and re-reads the
+    // full 30-day window.
+    private fun restartFeed(message: String):String{prefs.edit().remove("changes_token").remove("cursor_ms").apply();return diagnosticBlock(message)}
     fun enable() = prefs.edit().putBoolean("enabled", true).apply()
     fun stop() { prefs.edit().clear().apply() }
     /**
@@ -115,18 +118,19 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
             if (!changes.changesTokenExpired) {
                 changes.changes.filterIsInstance<UpsertionChange>().forEach { val t=when(val r=it.record){ is ExerciseSessionRecord->r.startTime; is DistanceRecord->r.startTime; is HeartRateRecord->r.startTime; is SpeedRecord->r.startTime; is ElevationGainedRecord->r.startTime; is PowerRecord->r.startTime; is CyclingPedalingCadenceRecord->r.startTime; is StepsCadenceRecord->r.startTime; is PlannedExerciseSessionRecord->r.startTime; else->now }
                     // An upserted record older than 30 days lies outside the read window, so the
-                    // run stops and keeps the stored token. Record types not listed use now and
-                    // never trigger this.
-                    if(t < now.minus(30, ChronoUnit.DAYS)) return diagnosticBlock("Revizie istorică în afara ferestrei; cursor păstrat") }
-                // Any deletion in the feed blocks the run, and the stored token is left unchanged.
-                changes.changes.filterIsInstance<DeletionChange>().let{ if(it.isNotEmpty()) return diagnosticBlock("Ștergere sursă: necesită reconciliere; cursor păstrat") }
+                    // run stops and restarts the feed. Record types not listed use now and never
+                    // trigger this.
+                    if(t < now.minus(30, ChronoUnit.DAYS)) return restartFeed("Revizie istorică în afara ferestrei; cursor resetat") }
+                // Any deletion in the feed blocks this run and restarts the feed, so the next run
+                // re-reads the window instead of meeting the same deletion again.
+                changes.changes.filterIsInstance<DeletionChange>().let{ if(it.isNotEmpty()) return restartFeed("Ștergere sursă: necesită reconciliere; cursor resetat") }
                 val unrelated = changes.changes.isEmpty() && !changes.hasMore
                 // An empty feed only advances the token when an earlier run has already set the
                 // cursor and succeeded. Otherwise it falls through to a full read.
                 if (unrelated && prefs.getLong("cursor_ms",0L)>0L && prefs.getString("diag_last_success",null)!=null) { prefs.edit().putString("changes_token",changes.nextChangesToken).putString("last_status","Fără modificări • $now").apply(); return lastStatus() }
-                // A partial feed is never consumed. The old token is kept so the same changes are
-                // seen again.
-                if(changes.hasMore) return diagnosticBlock("Prea multe modificări; cursor păstrat")
+                // A partial feed is never consumed. The feed restarts, and the next run re-reads the
+                // window.
+                if(changes.hasMore) return restartFeed("Prea multe modificări; cursor resetat")
                 // Both branches yield nextChangesToken. The token is only stored after a
                 // successful pass over the sessions.
                 token = changes.nextChangesToken.takeIf { unrelated } ?: changes.nextChangesToken

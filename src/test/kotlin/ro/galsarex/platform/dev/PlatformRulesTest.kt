@@ -84,7 +84,7 @@ class PlatformRulesTest {
     }
 
     @Test
-    fun rejectionAndDeletionKeepTheCursorAndAnAccountChangeClearsIt() {
+    fun rejectionKeepsTheCursorADeletionRestartsTheFeedAndAnAccountChangeClearsIt() {
         sync.enable()
         HealthConnectStandIn.permissions.grantPermissions(HealthConnectSync.permissions)
         val ids = insert(1)
@@ -99,11 +99,29 @@ class PlatformRulesTest {
         assertEquals("Înregistrare respinsă; reîncearcă", HealthConnectSync(RuntimeEnvironment.getApplication(), rejecting).run())
         assertTrue(sync.run().startsWith("Sincronizat: 1 noi"))
         runBlocking { HealthConnectStandIn.client.deleteRecords(ExerciseSessionRecord::class, ids, emptyList()) }
-        assertEquals("Ștergere sursă: necesită reconciliere; cursor păstrat", sync.run())
-        assertEquals("Ștergere sursă: necesită reconciliere; cursor păstrat", sync.run())
+        assertEquals("Ștergere sursă: necesită reconciliere; cursor resetat", sync.run())
+        insert(1)
+        assertTrue(sync.run().startsWith("Sincronizat: 1 noi"))
         val otherAccount = JSONObject(bootstrap.toString()).put("selfContexts", JSONArray().put(JSONObject().put("athleteRef", "ath_other")))
         assertEquals("Cont schimbat; reconectează Health Connect", sync.run(otherAccount))
         assertFalse(sync.enabled())
-        assertEquals(1, server.healthSessions.length())
+        assertEquals(2, server.healthSessions.length())
+    }
+
+    @Test
+    fun aHistoricRevisionOrAPartialFeedBlocksOneRunOnly() {
+        sync.enable()
+        HealthConnectStandIn.permissions.grantPermissions(HealthConnectSync.permissions)
+        insert(1)
+        assertTrue(sync.run().startsWith("Sincronizat: 1 noi"))
+        val old = Instant.now().minus(40, ChronoUnit.DAYS)
+        runBlocking { HealthConnectStandIn.client.insertRecords(listOf(ExerciseSessionRecord(old, null, old.plusSeconds(1800), null,
+            Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null))) }
+        assertEquals("Revizie istorică în afara ferestrei; cursor resetat", sync.run())
+        assertTrue(sync.run().startsWith("Sincronizat: 0 noi, 1 deja existente"))
+        HealthConnectStandIn.client.pageSizeGetChanges = 1
+        insert(2)
+        assertEquals("Prea multe modificări; cursor resetat", sync.run())
+        assertTrue(sync.run().startsWith("Sincronizat: 2 noi, 1 deja existente"))
     }
 }
