@@ -41,7 +41,7 @@ class NativeApi(private val connectionFactory: (URL) -> HttpURLConnection = { ur
         // A leading slash keeps the path from running into the host part of origin, as "@x" or
         // ".x" would. A doubled slash is also rejected.
         require(path.startsWith("/") && !path.startsWith("//"))
-        val connection = (connectionFactory(URL(origin + path)))
+        val connection = connectionFactory(URL(origin + path))
         connection.connectTimeout = 12_000
         connection.readTimeout = 12_000
         // A 3xx response is not followed here. It falls outside 200..299 and is thrown as
@@ -107,7 +107,7 @@ class NativeApi(private val connectionFactory: (URL) -> HttpURLConnection = { ur
             }
             val status = connection.responseCode
             // Only the status is reported for this call; the error body is not read.
-            if (status !in 200..299) throw ApiFailure(connection.responseCode)
+            if (status !in 200..299) throw ApiFailure(status)
             JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
         } finally {
             connection.disconnect()
@@ -179,9 +179,9 @@ class NativeApi(private val connectionFactory: (URL) -> HttpURLConnection = { ur
     }
     fun feedback(bearer: String, athleteRef: String, sessionRef: String) = productGet(bearer, athleteRef, "executed-sessions/${session(sessionRef)}/feedback")
     fun submitFeedback(bearer: String, athleteRef: String, sessionRef: String, choice: String, note: String?, operationId: String, correction: Boolean = false, revision: Int = 0): JSONObject {
-        require(Regex("ath_[A-Za-z0-9_-]+").matches(athleteRef)); val s = if (correction) "/revisions" else ""
+        require(Regex("ath_[A-Za-z0-9_-]+").matches(athleteRef)); val suffix = if (correction) "/revisions" else ""
         // Corrections go to the revisions endpoint, guarded by the quoted revision as If-Match.
-        return call("/api/v1/product/athletes/$athleteRef/executed-sessions/${session(sessionRef)}/feedback$s", bearer, json = JSONObject().put("vocabularyVersion", "ws04.athlete-feedback.child-qualitative@1.0.0").put("choiceKey", choice).put("note", note).put("clientOperationId", operationId), ifMatch = if (correction) "\"$revision\"" else null)
+        return call("/api/v1/product/athletes/$athleteRef/executed-sessions/${session(sessionRef)}/feedback$suffix", bearer, json = JSONObject().put("vocabularyVersion", "ws04.athlete-feedback.child-qualitative@1.0.0").put("choiceKey", choice).put("note", note).put("clientOperationId", operationId), ifMatch = if (correction) "\"$revision\"" else null)
     }
     // This checks the ref and returns it unchanged, so it can be used inline in path templates.
     private fun session(ref: String): String { require(Regex("[A-Za-z]+_[A-Za-z0-9_-]+").matches(ref)); return ref }
