@@ -48,7 +48,7 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
     /**
      * An empty origin set applies no origin filter, so records from every source are read.
      */
-    private fun debugOrigin()=emptySet<DataOrigin>()
+    private fun allOrigins()=emptySet<DataOrigin>()
     private fun diagnosticBlock(message: String):String{prefs.edit().putString("diag_blocker",message).apply();return message}
     // Drops the change token and the cursor, so the next run starts a new feed and re-reads the
     // full 30-day window.
@@ -81,7 +81,7 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
         // Reads pages of up to 100 and stops after the page that brings the total to 500 or more,
         // so later records in the range are not read. An empty page token is treated as the last
         // page.
-        do { val response = client().readRecords(ReadRecordsRequest(T::class, TimeRangeFilter.between(start, end),debugOrigin(),pageSize = 100,pageToken = token)); out += response.records; token = response.pageToken?.ifEmpty{null} } while (token != null && out.size < 500)
+        do { val response = client().readRecords(ReadRecordsRequest(T::class, TimeRangeFilter.between(start, end),allOrigins(),pageSize = 100,pageToken = token)); out += response.records; token = response.pageToken?.ifEmpty{null} } while (token != null && out.size < 500)
         return out
     }
 
@@ -131,14 +131,13 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
                 // A partial feed is never consumed. The feed restarts, and the next run re-reads the
                 // window.
                 if(changes.hasMore) return restartFeed("Prea multe modificări; cursor resetat")
-                // Both branches yield nextChangesToken. The token is only stored after a
-                // successful pass over the sessions.
-                token = changes.nextChangesToken.takeIf { unrelated } ?: changes.nextChangesToken
+                // The token is only stored after a successful pass over the sessions.
+                token = changes.nextChangesToken
             }
         }
         // Reached with no stored token or an expired one. Session records are always watched; the
         // other types are watched only when their read permission is granted.
-        if (token == null) token = client().getChangesToken(ChangesTokenRequest(buildSet<KClass<out Record>> { add(ExerciseSessionRecord::class); listOf(DistanceRecord::class, HeartRateRecord::class, SpeedRecord::class, ElevationGainedRecord::class, PowerRecord::class, CyclingPedalingCadenceRecord::class, StepsCadenceRecord::class, PlannedExerciseSessionRecord::class).forEach { type -> if (granted.contains(HealthPermission.getReadPermission(type))) add(type) } },debugOrigin()))
+        if (token == null) token = client().getChangesToken(ChangesTokenRequest(buildSet<KClass<out Record>> { add(ExerciseSessionRecord::class); listOf(DistanceRecord::class, HeartRateRecord::class, SpeedRecord::class, ElevationGainedRecord::class, PowerRecord::class, CyclingPedalingCadenceRecord::class, StepsCadenceRecord::class, PlannedExerciseSessionRecord::class).forEach { type -> if (granted.contains(HealthPermission.getReadPermission(type))) add(type) } },allOrigins()))
         val last = prefs.getLong("cursor_ms", 0)
         // Overlaps the previous run by one minute, e.g. a cursor of 10:00:00 reads from 09:59:00.
         // With no cursor, it reads the last 30 days.
@@ -164,7 +163,7 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
             val distance=if(distanceAllowed)records<DistanceRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
             val heart=if(heartAllowed)records<HeartRateRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
             val speed=if(speedAllowed)records<SpeedRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
-            val altitude=if(elevationAllowed)records<ElevationGainedRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
+            val elevation=if(elevationAllowed)records<ElevationGainedRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
             val power=if(powerAllowed)records<PowerRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
             val cadence=if(type.startsWith("BIKING")&&cadenceAllowed)records<CyclingPedalingCadenceRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
             val step=if(type.startsWith("RUNNING")&&stepsAllowed)records<StepsCadenceRecord>(session.startTime,end).filter{it.metadata.dataOrigin.packageName==originPackage&&it.startTime>=session.startTime&&it.endTime<=end} else emptyList()
@@ -184,18 +183,18 @@ class HealthConnectSync(private val context: Context, private val api: NativeApi
                 plannedAllowed->runCatching{client().readRecord(PlannedExerciseSessionRecord::class,session.plannedExerciseSessionId!!).record}.fold({HealthConnectSourceArtifactV1.PlannedSource("FOUND",it)},{HealthConnectSourceArtifactV1.PlannedSource("REFERENCE_UNAVAILABLE")})
                 else->HealthConnectSourceArtifactV1.PlannedSource("PERMISSION_GATED")
             }
-            val built=HealthConnectSourceArtifactV1.build(session,distance,heart,speed,cadence,step,power,altitude,HealthConnectSourceArtifactV1.PermissionState(distanceAllowed,heartAllowed,speedAllowed,cadenceAllowed,stepsAllowed,powerAllowed,elevationAllowed,plannedAllowed),HealthConnectSourceArtifactV1.RouteCapability(available(),route),plannedSource)
+            val built=HealthConnectSourceArtifactV1.build(session,distance,heart,speed,cadence,step,power,elevation,HealthConnectSourceArtifactV1.PermissionState(distanceAllowed,heartAllowed,speedAllowed,cadenceAllowed,stepsAllowed,powerAllowed,elevationAllowed,plannedAllowed),HealthConnectSourceArtifactV1.RouteCapability(available(),route),plannedSource)
             // Samples are clipped to the session interval even though their records already lie
             // inside it.
             val heartValues=heart.flatMap{it.samples}.filter{it.time in session.startTime..end}.map{it.beatsPerMinute.toDouble()}
             val speedValues=speed.flatMap{it.samples}.filter{it.time in session.startTime..end}.map{it.speed.inMetersPerSecond}
             // Averages and maxima are taken over per-record elevation gains, not over a total.
-            val altitudeValues=altitude.map{it.elevation.inMeters}
+            val elevationValues=elevation.map{it.elevation.inMeters}
             val powerValues=power.flatMap{it.samples}.filter{it.time in session.startTime..end}.map{it.power.inWatts}
             val cadenceValues=when{type.startsWith("BIKING")->cadence.flatMap{it.samples}.filter{it.time in session.startTime..end}.map{it.revolutionsPerMinute.toDouble()}; type.startsWith("RUNNING")->step.flatMap{it.samples}.filter{it.time in session.startTime..end}.map{it.rate}; else->emptyList()}
             // A zero distance sum becomes null and is dropped from the object. A route counts as
             // present even when it has no points.
-            val obj=JSONObject().put("sourceRecordId",session.metadata.id).put("dataOriginPackageName",originPackage).put("clientRecordId",session.metadata.clientRecordId).put("clientRecordVersion",session.metadata.clientRecordVersion).put("lastModifiedTime",session.metadata.lastModifiedTime.toString()).put("exerciseType",type).put("startTime",session.startTime.toString()).put("endTime",end.toString()).put("distanceMeters",distance.sumOf{it.distance.inMeters}.takeIf{it>0}).put("speed",metric(speedValues,"m/s")).put("heartRate",metric(heartValues,"bpm")).put("cadence",metric(cadenceValues,if(type.startsWith("BIKING"))"rpm" else "steps/min")).put("elevationGained",metric(altitudeValues,"m")).put("power",if(powerValues.isEmpty())JSONObject.NULL else JSONObject().put("averageWatts",powerValues.average()).put("maximumWatts",powerValues.maxOrNull()).put("sourceQuality","HEALTH_CONNECT")).put("sourceArtifact",built.transport()).put("swimmingStrokes",JSONObject.NULL).put("hasRoute",routeStatus=="DATA"||routeStatus=="EMPTY_ROUTE").put("completeness","PARTIAL").put("qualityFlags",JSONArray().put("HEALTH_CONNECT_ACTIVITY_INTERVAL").put("HC_ROUTE_$routeStatus"))
+            val obj=JSONObject().put("sourceRecordId",session.metadata.id).put("dataOriginPackageName",originPackage).put("clientRecordId",session.metadata.clientRecordId).put("clientRecordVersion",session.metadata.clientRecordVersion).put("lastModifiedTime",session.metadata.lastModifiedTime.toString()).put("exerciseType",type).put("startTime",session.startTime.toString()).put("endTime",end.toString()).put("distanceMeters",distance.sumOf{it.distance.inMeters}.takeIf{it>0}).put("speed",metric(speedValues,"m/s")).put("heartRate",metric(heartValues,"bpm")).put("cadence",metric(cadenceValues,if(type.startsWith("BIKING"))"rpm" else "steps/min")).put("elevationGained",metric(elevationValues,"m")).put("power",if(powerValues.isEmpty())JSONObject.NULL else JSONObject().put("averageWatts",powerValues.average()).put("maximumWatts",powerValues.maxOrNull()).put("sourceQuality","HEALTH_CONNECT")).put("sourceArtifact",built.transport()).put("swimmingStrokes",JSONObject.NULL).put("hasRoute",routeStatus=="DATA"||routeStatus=="EMPTY_ROUTE").put("completeness","PARTIAL").put("qualityFlags",JSONArray().put("HEALTH_CONNECT_ACTIVITY_INTERVAL").put("HC_ROUTE_$routeStatus"))
             // The batch id comes from the session id, capped at 100 characters, e.g. "hc-abc" for
             // id "abc". Re-sending a session reuses its batch id.
             val request=JSONObject().put("batchId","hc-${session.metadata.id.take(100)}").put("records",JSONArray().put(obj))
